@@ -6,6 +6,6 @@ public class AirPullmanResources {
 
     public static final int MARKER_PIN_ACTIVE = R.drawable.pin_active;
     public static final int MARKER_PIN_INACTIVE = R.drawable.pin_inactive;
-    public static final int MARKER_PIN_SELECTED = R.drawable.pinselected;
+    public static final int MARKER_PIN_SELECTED = R.drawable.pin_selected;
 
 }

@@ -3,7 +3,7 @@ package com.zf.openmaticsairpullman;
 public class Constants {
 
     /** API URLS **/
-    public static final String BASE_URL = "https://api.fleet-app.example/mobile-service/v1";
+    public static final String BASE_URL = System.getProperty("fleet.base.url", "https://api.fleet-app.example/mobile-service/v1");
     public static final String AUTHENTICATE_USERNAME = "/authenticate?username=";
     public static final String AUTHENTICATE_PASSWORD = "&password=";
     public static final String ACTIVE_VEHICLES_FROM_TIME_URL = "/activeVehiclesFromTime?fromTime=";

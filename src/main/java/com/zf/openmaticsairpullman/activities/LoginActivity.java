@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         Locale.setDefault(Utils.getLanguage(getApplicationContext()));
-        setLocale(Utils.getLanguage(getApplicationContext()));
+        setLocale(getResources(), Utils.getLanguage(getApplicationContext()));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -242,8 +242,7 @@ public class LoginActivity extends AppCompatActivity {
         return intentFilter;
     }
 
-    private void setLocale(Locale locale) {
-        Resources res = getResources();
+    static void setLocale(Resources res, Locale locale) {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         if (Build.VERSION.SDK_INT >= 24) {

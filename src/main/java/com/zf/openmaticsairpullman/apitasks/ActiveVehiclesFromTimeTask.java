@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
+import com.zf.openmaticsairpullman.Constants;
 import com.zf.openmaticsairpullman.Utils;
 
 import java.io.BufferedReader;
@@ -56,7 +57,7 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
             Log.i(LOG_TAG, "Server requested");
             // fromTime is the epoch start formatted in the device's time zone. It is URL-encoded
             // because the offset's "+" would otherwise be read as a space.
-            String address = "https://fleet-backend.example/mobile-service/v1/activeVehiclesFromTime" + "?fromTime=" + URLEncoder.encode(sdf.format(new Date(0L)), "utf-8");
+            String address = Constants.BASE_URL + Constants.ACTIVE_VEHICLES_FROM_TIME_URL + URLEncoder.encode(sdf.format(new Date(0L)), "utf-8");
             URL url = new URL(address);
             urlConnection = (HttpURLConnection) url.openConnection();
             // The encoding uses the platform default charset, so credentials with non-ASCII

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
+import com.zf.openmaticsairpullman.Constants;
 import com.zf.openmaticsairpullman.Utils;
 import com.zf.openmaticsairpullman.activities.MainActivity;
 import com.zf.openmaticsairpullman.model.responseobjects.BasicVehicleInfo;
@@ -55,8 +56,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Integer>, Void, Bool
 			Log.i(LOG_TAG, "Server requested");
 
 			final String BASIC_TRIPS_INFO_URL =
-					"https://mobile-backend.example/mobile-service/v1/basicInfoByVehicles?" +
-					"vehicleIds=";
+					Constants.BASE_URL + Constants.BASIC_INFO_BY_VEHICLES_URL;
 			// Only the first list passed to execute is used; an empty list yields "vehicleIds="
 			// with no ids.
 			final String vehiclesIdsForUrl = getVehiclesStringForUrl(vehiclesIds[0]);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
+import com.zf.openmaticsairpullman.Constants;
 import com.zf.openmaticsairpullman.Utils;
 import com.zf.openmaticsairpullman.activities.TripRecordDetailActivity;
 import com.zf.openmaticsairpullman.model.responseobjects.ExtendedTripInfo;
@@ -66,10 +67,9 @@ public class ExtendedTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 		try {
 			Log.i(LOG_TAG, "Server requested");
 			// Only the first vehicle id passed to execute is used.
-			URL url = new URL("https://mobile-backend.example/mobile-service/v1/extendedTripInfo?" +
-					"vehicleId=" + vehiclesId[0] +
-					"&fromTime=" + URLEncoder.encode(sdf.format(startDate), "utf-8") +
-					"&toTime=" + URLEncoder.encode(sdf.format(stopDate), "utf-8"));
+			URL url = new URL(Constants.BASE_URL + Constants.EXTENDED_TRIP_INFO_URL + vehiclesId[0] +
+					Constants.TRIP_INFO_FROM_TIME + URLEncoder.encode(sdf.format(startDate), "utf-8") +
+					Constants.TRIP_INFO_TO_TIME + URLEncoder.encode(sdf.format(stopDate), "utf-8"));
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			String basicAuth = mEmail + ":" + mPassword;

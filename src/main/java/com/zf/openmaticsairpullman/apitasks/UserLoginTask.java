@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
+import com.zf.openmaticsairpullman.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
         Boolean isLoggedIn = false;
 
         try {
-            URL url = new URL("https://openmaticsmobileappwarprod.azurewebsites.net/mobile-service/v1/authenticate?username="
+            URL url = new URL(Constants.BASE_URL + Constants.AUTHENTICATE_USERNAME
                     + URLEncoder.encode(String.valueOf(mEmail), "UTF-8")
-                    + "&password=" + URLEncoder.encode(String.valueOf(mPassword), "UTF-8"));
+                    + Constants.AUTHENTICATE_PASSWORD + URLEncoder.encode(String.valueOf(mPassword), "UTF-8"));
 
             //the query holds the credentials, so only the path is logged
             Log.d(LOG_TAG, "Url: " + url.getPath());

@@ -1,0 +1,108 @@
+package com.zf.openmaticsairpullman;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.zf.openmaticsairpullman.activities.MainActivity;
+import com.zf.openmaticsairpullman.activities.TripRecordDetailActivity;
+import com.zf.openmaticsairpullman.fragments.MapOverviewFragment;
+import com.zf.openmaticsairpullman.fragments.TripsRecordListFragment;
+
+import fleetapi.FleetApiServer;
+
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric against the fleet API stand-in: a fresh server for each test on
+ * one port, which Constants.BASE_URL reads once, and the app's shared state reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FleetAppTestBase {
+    protected static final String USER = "demo@fleet.test";
+    protected static final String PASSWORD = "demo123";
+
+    protected FleetApiServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        if (System.getProperty("fleet.base.url") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("fleet.test.port", String.valueOf(socket.getLocalPort()));
+            }
+            System.setProperty("fleet.base.url",
+                    "http://127.0.0.1:" + System.getProperty("fleet.test.port") + "/mobile-service/v1");
+        }
+        server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+
+        MainActivity.vehicles = new HashMap<>();
+        MainActivity.isAutoRefreshOn = true;
+        MainActivity.REFRESH_INTERVAL = 30000;
+        MainActivity.initDateForDatePicker();
+        MainActivity.search = null;
+        MainActivity.refresh = null;
+        MainActivity.filter = null;
+        MapOverviewFragment.selectedMarker = null;
+        MapOverviewFragment.selectedMarkerRegistrationPlate = "";
+        MapOverviewFragment.isLockViewPushed = false;
+        MapOverviewFragment.markers.clear();
+        TripsRecordListFragment.basicTrips.clear();
+        TripRecordDetailActivity.trip = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static int port() {
+        return Integer.parseInt(System.getProperty("fleet.test.port"));
+    }
+
+    protected void signIn() {
+        Utils.saveCredentials(context, USER, PASSWORD);
+    }
+
+    protected void setNoNetwork() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the main looper until the condition holds, while the tasks talk to the server. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static int countBroadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
