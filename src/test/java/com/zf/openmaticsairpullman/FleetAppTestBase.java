@@ -3,10 +3,17 @@ package com.zf.openmaticsairpullman;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import com.zf.openmaticsairpullman.activities.MainActivity;
 import com.zf.openmaticsairpullman.activities.TripRecordDetailActivity;
@@ -23,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +85,42 @@ public abstract class FleetAppTestBase {
 
     protected void signIn() {
         Utils.saveCredentials(context, USER, PASSWORD);
+    }
+
+    /** Signs in and opens the main screen as LoginActivity does, then waits for the first refresh. */
+    protected MainActivity startMain() throws Exception {
+        signIn();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !MainActivity.vehicles.isEmpty()
+                && main.findViewById(R.id.vehicles_list_progress).getVisibility() == View.GONE);
+        return main;
+    }
+
+    protected static GoogleMap map(Activity activity, int mapViewId) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(mapViewId)).getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    protected static Marker marker(GoogleMap map, String registrationPlate) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals(registrationPlate)) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + registrationPlate);
+    }
+
+    protected static int iconOf(Marker marker) {
+        return marker.getIcon().getResourceId();
+    }
+
+    /** Taps a row of a RecyclerView that is on screen. */
+    protected static void tapRow(Activity activity, int recyclerViewId, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(recyclerViewId);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void setNoNetwork() {
