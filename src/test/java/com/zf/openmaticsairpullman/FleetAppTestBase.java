@@ -24,6 +24,7 @@ import fleetapi.FleetApiServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -93,6 +94,18 @@ public abstract class FleetAppTestBase {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !MainActivity.vehicles.isEmpty()
                 && main.findViewById(R.id.vehicles_list_progress).getVisibility() == View.GONE);
+        return main;
+    }
+
+    /** Selects the vehicle on the map and opens the trips row of the drawer, with the last five hours as period. */
+    protected MainActivity openTripsOf(String registrationPlate) throws Exception {
+        final MainActivity main = startMain();
+        GoogleMap map = map(main, R.id.map_map_view);
+        map.clickMarker(marker(map, registrationPlate));
+        MainActivity.startDate = new Date(server.getStartTime().toEpochMilli() - 5 * 3600000L);
+        MainActivity.stopDate = new Date(server.getStartTime().toEpochMilli() + 3600000L);
+        tapRow(main, R.id.drawer_recycler_view, 3);
+        waitFor(() -> main.findViewById(R.id.trips_list_progress).getVisibility() == View.GONE);
         return main;
     }
 

@@ -11,13 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.zf.openmaticsairpullman.FleetAppTestBase;
 import com.zf.openmaticsairpullman.R;
 import com.zf.openmaticsairpullman.activities.MainActivity;
 import com.zf.openmaticsairpullman.activities.TripRecordDetailActivity;
-
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,18 +34,6 @@ public class TripsRecordListFragmentTest extends FleetAppTestBase {
 
     private static int listSize(MainActivity main) {
         return ((RecyclerView) main.findViewById(R.id.trips_list_recycler_view)).getAdapter().getItemCount();
-    }
-
-    /** Selects the vehicle on the map and opens the trips row of the drawer, with the last five hours as period. */
-    private MainActivity openTripsOf(String registrationPlate) throws Exception {
-        MainActivity main = startMain();
-        GoogleMap map = map(main, R.id.map_map_view);
-        map.clickMarker(marker(map, registrationPlate));
-        MainActivity.startDate = new Date(server.getStartTime().toEpochMilli() - 5 * 3600000L);
-        MainActivity.stopDate = new Date(server.getStartTime().toEpochMilli() + 3600000L);
-        tapRow(main, R.id.drawer_recycler_view, 3);
-        waitFor(() -> main.findViewById(R.id.trips_list_progress).getVisibility() == View.GONE);
-        return main;
     }
 
     @Test
