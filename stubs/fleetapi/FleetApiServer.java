@@ -125,14 +125,6 @@ public class FleetApiServer {
         for (Rec r : records) {
             newest.put(r.vehicleId, r); // sorted by time, so the last one put is the newest
         }
-        trips.sort((a, b) -> a.startTime.compareTo(b.startTime));
-        Map<Integer, Instant> lastStop = new HashMap<>();
-        for (Trip t : trips) {
-            Instant prev = lastStop.put(t.vehicleId, t.stopTime);
-            if (prev != null && !t.startTime.isAfter(prev)) {
-                throw new IOException(file + ": overlapping trips for vehicle " + t.vehicleId);
-            }
-        }
     }
 
     private void parseLine(String[] f) {
@@ -165,7 +157,6 @@ public class FleetApiServer {
             t.vehicleId = knownVehicle(f[1]);
             t.startTime = offset(f[2]);
             t.stopTime = offset(f[3]);
-            check(!t.stopTime.isBefore(t.startTime), "trip stops before it starts");
             t.startMileage = f[4].equals("-") ? null : Long.valueOf(f[4]);
             t.stopMileage = f[5].equals("-") ? null : Long.valueOf(f[5]);
             List<String> drivers = new ArrayList<>();
@@ -203,9 +194,7 @@ public class FleetApiServer {
         if (s.equals("-")) {
             return null;
         }
-        double d = Double.parseDouble(s);
-        check(!Double.isNaN(d) && !Double.isInfinite(d), "not a finite number: " + s);
-        return d;
+        return Double.parseDouble(s);
     }
 
     private int knownVehicle(String s) {

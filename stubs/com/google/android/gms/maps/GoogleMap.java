@@ -54,7 +54,6 @@ public final class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnCameraMoveListener onCameraMoveListener;
 
-    private Marker infoWindowMarker;
     private View infoWindowView;
 
     GoogleMap(MapView mapView) {
@@ -173,21 +172,12 @@ public final class GoogleMap {
         });
         mapView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        infoWindowMarker = marker;
         infoWindowView = view;
     }
 
-    public void hideInfoWindow(Marker marker) {
-        if (infoWindowMarker == marker) {
-            removeInfoWindow();
-        }
-    }
-
-    public boolean isInfoWindowShown(Marker marker) {
-        return infoWindowMarker != null && infoWindowMarker == marker;
-    }
-
     void onMapTapped() {
+        // As on the real map, a tap on the map closes the info window.
+        removeInfoWindow();
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(camera.target);
         }
@@ -197,7 +187,6 @@ public final class GoogleMap {
         if (infoWindowView != null) {
             mapView.removeView(infoWindowView);
         }
-        infoWindowMarker = null;
         infoWindowView = null;
     }
 }

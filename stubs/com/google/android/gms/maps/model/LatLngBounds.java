@@ -16,11 +16,6 @@ public final class LatLngBounds {
                 (southwest.longitude + northeast.longitude) / 2);
     }
 
-    public boolean contains(LatLng p) {
-        return p.latitude >= southwest.latitude && p.latitude <= northeast.latitude
-                && p.longitude >= southwest.longitude && p.longitude <= northeast.longitude;
-    }
-
     public static final class Builder {
         private double minLat = Double.POSITIVE_INFINITY;
         private double maxLat = Double.NEGATIVE_INFINITY;

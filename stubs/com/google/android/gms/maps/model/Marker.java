@@ -10,8 +10,6 @@ public final class Marker {
     private final String title;
     private final String snippet;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1f;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -41,27 +39,10 @@ public final class Marker {
     }
 
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
+        // Nothing is drawn, so the anchor is not kept.
     }
 
     public void showInfoWindow() {
         map.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        map.hideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.isInfoWindowShown(this);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps Android SDK's PolylineOptions: points and look of a line.
+// Stand-in for the Google Maps Android SDK's PolylineOptions: the points of a line; its look is
+// not kept, since nothing is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,9 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private int color = 0xFF000000;
-    private float width = 10f;
-    private boolean geodesic;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -16,17 +14,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -34,15 +29,4 @@ public final class PolylineOptions {
         return points;
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
 }
