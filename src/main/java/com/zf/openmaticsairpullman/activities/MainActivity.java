@@ -210,10 +210,11 @@ public class MainActivity extends AppCompatActivity {
             if (action.equals("refresh")) {
                 refreshVehicles();
             }
-            if (action.equals("refresh_changed") || action.equals("pause_refresh") || action.equals("resume_refresh")) {
-                if (!action.equals("refresh_changed")) {
-                    isRefreshPaused = action.equals("pause_refresh");
-                }
+            if (action.equals("pause_refresh") || action.equals("resume_refresh")) {
+                isRefreshPaused = action.equals("pause_refresh");
+                scheduleAutoRefresh();
+            }
+            if (action.equals("refresh_changed")) {
                 scheduleAutoRefresh();
             }
             if (action.equals("clear_search_bar")) {
