@@ -105,7 +105,7 @@ public class LoginActivityTest extends FleetAppTestBase {
         try (ServerSocket silent = new ServerSocket(port())) {
             attempt(USER, PASSWORD);
             try (Socket accepted = silent.accept()) {
-                waitFor(() -> countBroadcasts("connection_error") == 1);
+                waitFor(() -> shadowOf(login.getApplication()).getLatestPopupWindow() != null);
             }
         }
         server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
