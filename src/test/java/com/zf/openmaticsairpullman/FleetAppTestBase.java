@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -127,6 +128,14 @@ public abstract class FleetAppTestBase {
 
     protected static int iconOf(Marker marker) {
         return marker.getIcon().getResourceId();
+    }
+
+    protected static int listSize(Activity activity, int recyclerViewId) {
+        return ((RecyclerView) activity.findViewById(recyclerViewId)).getAdapter().getItemCount();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps a row of a RecyclerView that is on screen. */

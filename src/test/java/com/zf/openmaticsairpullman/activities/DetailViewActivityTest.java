@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,10 +26,6 @@ public class DetailViewActivityTest extends FleetAppTestBase {
         DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return detail;
-    }
-
-    private static String text(DetailViewActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -42,10 +42,6 @@ public class MainActivityTest extends FleetAppTestBase {
         return main.findViewById(id).getVisibility();
     }
 
-    private static int listSize(MainActivity main, int id) {
-        return ((RecyclerView) main.findViewById(id)).getAdapter().getItemCount();
-    }
-
     @Test
     public void refreshFillsTheMapAndTheListBehindAProgressShade() throws Exception {
         MainActivity main = startMain();

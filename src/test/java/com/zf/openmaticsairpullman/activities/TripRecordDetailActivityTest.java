@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.api.client.util.DateTime;
@@ -26,10 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TripRecordDetailActivityTest extends FleetAppTestBase {
-
-    private static String text(TripRecordDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void tripDetailShowsTheHeaderAndTheRouteOnItsBounds() throws Exception {

@@ -32,16 +32,12 @@ public class TripsRecordListFragmentTest extends FleetAppTestBase {
         return ((TextView) row(main, position).findViewById(id)).getText().toString();
     }
 
-    private static int listSize(MainActivity main) {
-        return ((RecyclerView) main.findViewById(R.id.trips_list_recycler_view)).getAdapter().getItemCount();
-    }
-
     @Test
     public void tripsOfTheSelectedVehicleShowNewestFirstAndOpenTheirDetail() throws Exception {
         MainActivity main = openTripsOf("AB123CD");
 
         assertEquals("AB123CD", ((TextView) main.findViewById(R.id.trips_list_title)).getText().toString());
-        assertEquals(3, listSize(main));
+        assertEquals(3, listSize(main, R.id.trips_list_recycler_view));
         assertEquals(main.getString(R.string.unknown_driver), text(main, 0, R.id.trip_driver_value));
         assertEquals("Corso di Porta Ticinese 60, 20123 Milano", text(main, 0, R.id.trip_start_value_address));
         assertEquals("I100000000000103", text(main, 1, R.id.trip_driver_value));
@@ -60,7 +56,7 @@ public class TripsRecordListFragmentTest extends FleetAppTestBase {
     @Test
     public void vehicleWithoutTripsShowsNoTripsAndSwipeReloads() throws Exception {
         MainActivity main = openTripsOf("IJ789KL");
-        assertEquals(0, listSize(main));
+        assertEquals(0, listSize(main, R.id.trips_list_recycler_view));
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_trips_for_selected_interval_tv).getVisibility());
 
         int loads = countBroadcasts("update_trips");

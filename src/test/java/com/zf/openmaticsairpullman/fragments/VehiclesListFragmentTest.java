@@ -36,10 +36,6 @@ public class VehiclesListFragmentTest extends FleetAppTestBase {
         return shadowOf(avatar.getDrawable()).getCreatedFromResId();
     }
 
-    private static int listSize(MainActivity main) {
-        return ((RecyclerView) main.findViewById(R.id.vehicles_list_recycler_view)).getAdapter().getItemCount();
-    }
-
     @Test
     public void rowsSearchSelectionAndDetail() throws Exception {
         MainActivity main = startMain();
@@ -58,10 +54,10 @@ public class VehiclesListFragmentTest extends FleetAppTestBase {
         EditText search = (EditText) main.findViewById(R.id.main_activity_search_bar_et);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("ef4");
-        waitFor(() -> listSize(main) == 1);
+        waitFor(() -> listSize(main, R.id.vehicles_list_recycler_view) == 1);
         assertEquals("EF456GH", plate(main, 0));
         search.setText(" ");
-        waitFor(() -> listSize(main) == 3);
+        waitFor(() -> listSize(main, R.id.vehicles_list_recycler_view) == 3);
 
         row(main, 1).findViewById(R.id.vehicle_item_circle_view).performClick();
         waitFor(() -> true);
