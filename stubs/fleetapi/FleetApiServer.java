@@ -215,7 +215,9 @@ public class FleetApiServer {
                 send(ex, 404, null);
             } else if (!ex.getRequestMethod().equals("GET")) {
                 send(ex, 405, null);
-            } else if (!endpoint.equals("authenticate") && !authorized(ex)) {
+            } else if (endpoint.equals("authenticate")) {
+                send(ex, 200, "{\"authenticated\":" + authorized(ex) + "}");
+            } else if (!authorized(ex)) {
                 send(ex, 401, null);
             } else {
                 send(ex, 200, answer(endpoint, query(ex.getRequestURI().getRawQuery())));
@@ -232,10 +234,7 @@ public class FleetApiServer {
 
     private String answer(String endpoint, Map<String, String> q) {
         List<String> items = new ArrayList<>();
-        if (endpoint.equals("authenticate")) {
-            String user = param(q, "username");
-            return "{\"authenticated\":" + param(q, "password").equals(users.get(user)) + "}";
-        } else if (endpoint.equals("activeVehiclesFromTime")) {
+        if (endpoint.equals("activeVehiclesFromTime")) {
             Instant from = time(param(q, "fromTime"));
             Set<Integer> ids = new TreeSet<>();
             for (Rec r : records) {

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -80,7 +81,8 @@ public class LoginActivity extends AppCompatActivity {
         mPasswordIcon = (ImageView) findViewById(R.id.login_password_icon);
         mProgressView = (ProgressView) findViewById(R.id.login_progress);
         screenShadowTV = (TextView) findViewById(R.id.login_shadow_tv);
-        registerReceiver(receiver, makeIntentFilter());
+        //the task answers in this app only, so no other app can sign the user in
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, makeIntentFilter());
     }
 
     @Override
@@ -94,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.i(LOG_TAG, "LoginActivity destroyed");
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

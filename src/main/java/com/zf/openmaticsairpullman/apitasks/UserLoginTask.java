@@ -3,6 +3,7 @@ package com.zf.openmaticsairpullman.apitasks;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
@@ -13,9 +14,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 //AsyncTask class that does the login job in the background
 public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
@@ -45,11 +51,11 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
         Boolean isLoggedIn = false;
 
         try {
+            //the password goes in the authorization header only, never in the query
             URL url = new URL(Constants.BASE_URL + Constants.AUTHENTICATE_USERNAME
-                    + URLEncoder.encode(String.valueOf(mEmail), "UTF-8")
-                    + Constants.AUTHENTICATE_PASSWORD + URLEncoder.encode(String.valueOf(mPassword), "UTF-8"));
+                    + URLEncoder.encode(String.valueOf(mEmail), "UTF-8"));
 
-            //the query holds the credentials, so only the path is logged
+            //the query holds the user name, so only the path is logged
             Log.d(LOG_TAG, "Url: " + url.getPath());
 
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -62,6 +68,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 
             urlConnection.setRequestMethod("GET");
 
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             urlConnection.setReadTimeout(25000);
 
             //starts the fetch of the data
@@ -90,15 +97,15 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
             String authorizationString = buffer.toString();
             Log.d(LOG_TAG, "Auth JSON String: " + authorizationString);
 
-            isLoggedIn = authorizationString.contains("true");
+            isLoggedIn = new JSONObject(authorizationString).getBoolean("authenticated");
 
-        } catch (SocketTimeoutException e) {
+        } catch (SocketTimeoutException | UnknownHostException | SocketException e) {
             e.printStackTrace();
             Intent intent = new Intent("connection_error");
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             isConnectionErrorOcurred = true;
             return false;
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             return false;
         } finally {
@@ -129,13 +136,13 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
             Intent intent = new Intent("login_user");
             intent.putExtra("login_user", success);
 
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
     @Override
     protected void onCancelled() {
         Intent intent = new Intent("login_cancel");
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -16,22 +20,54 @@ import com.zf.openmaticsairpullman.FleetAppTestBase;
 import com.zf.openmaticsairpullman.R;
 import com.zf.openmaticsairpullman.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fleetapi.FleetApiServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginActivityTest extends FleetAppTestBase {
+    private ActivityController<LoginActivity> controller;
     private LoginActivity login;
+    /** The actions that the sign-in task has sent inside the app. */
+    private final List<String> sent = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sent.add(intent.getAction());
+        }
+    };
 
     @Before
     public void openLogin() {
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
+        IntentFilter filter = new IntentFilter("login_user");
+        filter.addAction("login_cancel");
+        filter.addAction("connection_error");
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+    }
+
+    @After
+    public void closeLogin() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
+        controller.pause().stop().destroy();
+    }
+
+    private int count(String action) {
+        return Collections.frequency(sent, action);
     }
 
     private void attempt(String email, String password) {
@@ -80,7 +116,7 @@ public class LoginActivityTest extends FleetAppTestBase {
     @Test
     public void wrongPasswordShowsItsPopupAndSavesNothing() throws Exception {
         attempt(USER, "wrong");
-        waitFor(() -> countBroadcasts("login_user") == 1);
+        waitFor(() -> count("login_user") == 1);
 
         assertEquals(login.getString(R.string.wrong_credentials), popupMessage());
         assertFieldsRed();
@@ -92,27 +128,63 @@ public class LoginActivityTest extends FleetAppTestBase {
     public void backWhileSigningInCancelsTheTask() throws Exception {
         attempt(USER, PASSWORD);
         login.onBackPressed();
-        waitFor(() -> countBroadcasts("login_cancel") == 1);
+        waitFor(() -> count("login_cancel") == 1);
 
         assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
         assertFalse(login.isFinishing());
-        assertEquals(0, countBroadcasts("login_user"));
+        assertEquals(0, count("login_user"));
     }
 
     @Test
-    public void readTimeoutShowsTheConnectionErrorPopup() throws Exception {
+    public void onlyTheServersAuthenticatedFieldSignsInAndThePasswordStaysOutOfTheUrl() throws Exception {
+        context.sendBroadcast(new Intent("login_user").putExtra("login_user", true));
+        waitFor(() -> true);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+
         server.stop();
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+        String[] query = new String[1];
+        rejecting.createContext("/", exchange -> {
+            query[0] = exchange.getRequestURI().getQuery();
+            byte[] body = "{\"authenticated\":false,\"passwordExpired\":true}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        rejecting.start();
+        try {
+            attempt(USER, "wrong");
+            waitFor(() -> count("login_user") == 1);
+        } finally {
+            rejecting.stop(0);
+        }
+        server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
+        server.start();
+
+        assertEquals("username=" + USER, query[0]);
+        assertEquals(login.getString(R.string.wrong_credentials), popupMessage());
+        assertNull(Utils.getCredentials(login).first);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void refusedConnectionOrReadTimeoutShowsTheConnectionErrorPopup() throws Exception {
+        server.stop();
+        attempt(USER, PASSWORD);
+        waitFor(() -> count("connection_error") == 1);
+        assertEquals(login.getString(R.string.connection_error), popupMessage());
+
         try (ServerSocket silent = new ServerSocket(port())) {
             attempt(USER, PASSWORD);
             try (Socket accepted = silent.accept()) {
-                waitFor(() -> shadowOf(login.getApplication()).getLatestPopupWindow() != null);
+                waitFor(() -> count("connection_error") == 2);
             }
         }
         server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
         server.start();
 
         assertEquals(login.getString(R.string.connection_error), popupMessage());
-        assertEquals(0, countBroadcasts("login_user"));
+        assertEquals(0, count("login_user"));
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 }
