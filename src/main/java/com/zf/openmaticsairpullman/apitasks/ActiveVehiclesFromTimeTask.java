@@ -14,9 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,7 +37,7 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
     private final String mEmail;
     private final String mPassword;
     private Context context;
-    private List<Integer> vehiclesList;
+    private List<Long> vehiclesList;
     /**
      * The pattern ends in ZZZZZ, which formats the offset with a colon, e.g. +01:00.
      */
@@ -65,8 +67,9 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
             String base64EncodedCredentials = new String(new Base64().encode((mEmail + ":" + mPassword).getBytes()));
             urlConnection.setRequestProperty("AUTHORIZATION", "Basic " + base64EncodedCredentials);
             urlConnection.setRequestMethod("GET");
-            // Only the read timeout is set; a read timeout is the case that sends the
+            // A connect or read timeout, like an unknown or unreachable host, sends the
             // connection_error broadcast.
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             urlConnection.setReadTimeout(25000);
             urlConnection.connect();
 
@@ -93,7 +96,7 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
             String rawBasicVehiclesInfoJsonStr = buffer.toString();
             return parseData(rawBasicVehiclesInfoJsonStr);
 
-        } catch (SocketTimeoutException e) {
+        } catch (SocketTimeoutException | UnknownHostException | SocketException e) {
             e.printStackTrace();
             // Sends a broadcast so the UI can report the connection error. Other IO errors fail
             // without one.
@@ -135,7 +138,7 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
         try {
             JSONArray vehiclesJsonArray = new JSONArray(s);
             for (int i = 0; i < vehiclesJsonArray.length(); i++)
-                vehiclesList.add(vehiclesJsonArray.getInt(i));
+                vehiclesList.add(vehiclesJsonArray.getLong(i));
             return true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * Fetches basic info for a list of vehicles in one request and, on success, publishes it keyed by
  * registration plate, then broadcasts "refresh_completed".
  */
-public class BasicInfoByVehiclesTask extends AsyncTask<List<Integer>, Void, Boolean> {
+public class BasicInfoByVehiclesTask extends AsyncTask<List<Long>, Void, Boolean> {
 
 	private static final String LOG_TAG = BasicInfoByVehiclesTask.class.getSimpleName();
 
@@ -48,7 +50,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Integer>, Void, Bool
 
 	@SafeVarargs
 	@Override
-	protected final Boolean doInBackground(List<Integer>... vehiclesIds) {
+	protected final Boolean doInBackground(List<Long>... vehiclesIds) {
 		String result = null;
 		HttpURLConnection urlConnection = null;
 		BufferedReader reader = null;
@@ -70,6 +72,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Integer>, Void, Bool
 			String authHeader = "Basic " + new String(new Base64().encode(basicAuth.getBytes()));
 			urlConnection.setRequestProperty("AUTHORIZATION", authHeader);
 			urlConnection.setRequestMethod("GET");
+			urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 			urlConnection.setReadTimeout(25000);
 			urlConnection.connect();
 
@@ -90,7 +93,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Integer>, Void, Bool
 				return false;
 			}
 			result = buffer.toString();
-		} catch (SocketTimeoutException e) {
+		} catch (SocketTimeoutException | UnknownHostException | SocketException e) {
 			e.printStackTrace();
 			Intent connectionErrorIntent = new Intent("connection_error");
 			context.sendBroadcast(connectionErrorIntent);
@@ -132,7 +135,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Integer>, Void, Bool
 	 * Joins ids with commas and no trailing comma, e.g. [3, 7, 12] gives "3,7,12"; an empty list
 	 * gives "".
 	 */
-	private String getVehiclesStringForUrl(List<Integer> vehiclesIds) {
+	private String getVehiclesStringForUrl(List<Long> vehiclesIds) {
 		StringBuilder vehiclesIdsForUrl = new StringBuilder("");
 		for (int i = 0; i < vehiclesIds.size(); i++) {
 			if (i < vehiclesIds.size() - 1) {

@@ -17,9 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,6 +78,7 @@ public class ExtendedTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 			String authHeader = "Basic " + new String(new Base64().encode(basicAuth.getBytes()));
 			urlConnection.setRequestProperty("AUTHORIZATION", authHeader);
 			urlConnection.setRequestMethod("GET");
+			urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 			urlConnection.setReadTimeout(25000);
 			urlConnection.connect();
 
@@ -101,7 +104,7 @@ public class ExtendedTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 				return false;
 			}
 			result = buffer.toString();
-		} catch (SocketTimeoutException e) {
+		} catch (SocketTimeoutException | UnknownHostException | SocketException e) {
 			e.printStackTrace();
 			Intent connectionErrorIntent = new Intent("connection_error");
 			context.sendBroadcast(connectionErrorIntent);

@@ -23,9 +23,7 @@ public class BasicVehicleInfoJsonParser implements JsonParser {
     }
 
     private BasicVehicleInfo parseVehicleInfoJson(JSONObject vehicleInfoJson) throws JSONException {
-        // Read as an int, so an ID beyond the int range throws JSONException even though the field
-        // is a long.
-        long vehicleId = vehicleInfoJson.getInt("vehicleId");
+        long vehicleId = vehicleInfoJson.getLong("vehicleId");
 
         String registrationPlate = vehicleInfoJson.getString("registrationPlate");
 

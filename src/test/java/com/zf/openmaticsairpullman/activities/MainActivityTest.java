@@ -51,8 +51,7 @@ public class MainActivityTest extends FleetAppTestBase {
         assertEquals(3, map(main, R.id.map_map_view).getMarkers().size());
         assertEquals(View.GONE, visibility(main, R.id.map_shadow_tv));
 
-        server.stop();
-        main.sendBroadcast(new Intent("refresh"));
+        main.sendBroadcast(new Intent("refresh_is_running"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, visibility(main, R.id.map_progress));
         assertEquals(View.VISIBLE, visibility(main, R.id.vehicles_list_shadow_tv));
@@ -177,13 +176,19 @@ public class MainActivityTest extends FleetAppTestBase {
     @Test
     public void connectionErrorHidesTheProgressAndTellsTheUser() throws Exception {
         MainActivity main = startMain();
+        server.stop();
+        main.sendBroadcast(new Intent("refresh"));
+        waitFor(() -> main.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())
+                && visibility(main, R.id.map_shadow_tv) == View.GONE
+                && visibility(main, R.id.vehicles_list_shadow_tv) == View.GONE);
+
         setNoNetwork();
 
         tapRow(main, R.id.drawer_recycler_view, 2);
         shadowOf(main).clickMenuItem(R.id.refresh);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, countBroadcasts("connection_error"));
+        assertEquals(2, countBroadcasts("connection_error"));
         assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, visibility(main, R.id.vehicles_list_progress));
         assertEquals(View.GONE, visibility(main, R.id.map_shadow_tv));

@@ -33,7 +33,7 @@ public class UnauthorisedTasksTest extends FleetAppTestBase {
         Date stop = new Date();
 
         assertFalse(new ActiveVehiclesFromTimeTask(context).execute().get(10, TimeUnit.SECONDS));
-        assertFalse(new BasicInfoByVehiclesTask(context).execute(Arrays.asList(1, 2)).get(10, TimeUnit.SECONDS));
+        assertFalse(new BasicInfoByVehiclesTask(context).execute(Arrays.asList(1L, 2L)).get(10, TimeUnit.SECONDS));
         assertFalse(new BasicTripInfoTask(context, start, stop).execute(1L).get(10, TimeUnit.SECONDS));
         assertFalse(new ExtendedTripInfoTask(context, start, stop).execute(1L).get(10, TimeUnit.SECONDS));
         waitFor(() -> true);
