@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -160,6 +161,13 @@ public abstract class FleetAppTestBase {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the broadcast to its receivers at once, ahead of what the main looper holds (such as a map's ready call). */
+    protected void receiveNow(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            receiver.onReceive(context, intent);
+        }
     }
 
     protected static int countBroadcasts(String action) {

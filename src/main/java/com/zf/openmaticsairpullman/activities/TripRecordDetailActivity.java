@@ -74,6 +74,7 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
 
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private ExtendedTripInfoTask extendedTripInfoTask;
+    private boolean isTripReceived;
 
     /**
      * The bounds start at the opposite extremes, so the first recorded point replaces all four
@@ -160,10 +161,6 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
         // Call initialize to ensure map is already initialized by the time of the callback
         MapsInitializer.initialize(this);
 
-        // Disable interaction with windows until data is fetched and prepared
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-
         loadTripInfo(vehicleId, startDate, stopDate);
     }
 
@@ -187,6 +184,11 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        // A trip that arrived before the map is drawn now.
+        if (isTripReceived) {
+            drawTrip();
+            scaleMap();
+        }
     }
 
     @Override
@@ -401,16 +403,19 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // This branch reads the static trip and uses mMap. Both must be set before the
-            // broadcast arrives, because mMap is assigned only in onMapReady.
+            // This branch reads the static trip, which must be set before the broadcast arrives.
+            // mMap is assigned only in onMapReady, which draws the route if it comes later.
             if (action.equals("update_trip_details")) {
                 showProgress(false);
                 fadeScreen(false);
                 // The order here is header first, then drawTrip, which fills the min/max bounds,
                 // then scaleMap, which reads those bounds.
                 initTrip(); // Initialize header view
-                drawTrip(); // Draw route
-                scaleMap(); // Scale map view
+                isTripReceived = true;
+                if (mMap != null) {
+                    drawTrip(); // Draw route
+                    scaleMap(); // Scale map view
+                }
 
                 // Enable user interaction
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -419,13 +424,14 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
             if (action.equals("update_trip_details_cancelled")) {
                 showProgress(false);
                 fadeScreen(false);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }
     };
 
     private void loadTripInfo(long vehicleId, Date startDate, Date stopDate) {
-        // Without a network a connection_error broadcast is sent instead of loading. Fading and
-        // progress are shown only when a task actually starts.
+        // Without a network a connection_error broadcast is sent instead of loading. Fading,
+        // progress and the touch block are shown only when a task actually starts.
         if (!Utils.isNetworkAvailable(getApplicationContext())) {
             Intent intent = new Intent("connection_error");
             sendBroadcast(intent);
@@ -434,6 +440,9 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
             extendedTripInfoTask.execute(vehicleId);
             fadeScreen(true);
             showProgress(true);
+            // Disable interaction with windows until data is fetched and prepared
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 

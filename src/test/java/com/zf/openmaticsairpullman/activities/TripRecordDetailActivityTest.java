@@ -1,6 +1,8 @@
 package com.zf.openmaticsairpullman.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.api.client.util.DateTime;
@@ -63,21 +66,58 @@ public class TripRecordDetailActivityTest extends FleetAppTestBase {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.trip_record_detail_details).getVisibility());
     }
 
-    private static void show(TripRecordDetailActivity detail, long seconds, Long startMileage, Long stopMileage,
-                             Driver... drivers) {
+    private static void setTrip(long seconds, Long startMileage, Long stopMileage, Driver... drivers) {
         BasicVehicleInfo vehicle = new BasicVehicleInfo(7, "ZZ000ZZ", "Bus", null, new Driver());
         TripRecordDetailActivity.trip = new ExtendedTripInfo(new BasicTripInfo(vehicle, new DateTime(0L),
                 new DateTime(seconds * 1000), null, null, startMileage, stopMileage, Arrays.asList(drivers)),
                 new ArrayList<>());
+    }
+
+    private static void show(TripRecordDetailActivity detail, long seconds, Long startMileage, Long stopMileage,
+                             Driver... drivers) {
+        setTrip(seconds, startMileage, stopMileage, drivers);
         detail.sendBroadcast(new Intent("update_trip_details"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Intent period() {
+        return new Intent(context, TripRecordDetailActivity.class)
+                .putExtra("start_date", "2026-12-12T08:00:00.000Z").putExtra("stop_date", "2026-12-12T09:00:00.000Z");
+    }
+
+    private static boolean isTouchable(TripRecordDetailActivity detail) {
+        return (detail.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    @Test
+    public void touchIsBlockedOnlyWhileATripLoads() throws Exception {
+        TripRecordDetailActivity detail = Robolectric.buildActivity(TripRecordDetailActivity.class,
+                period().putExtra("vehicle_id", 1L)).create().start().resume().get();
+        assertFalse(isTouchable(detail));
+        detail.onBackPressed();
+        waitFor(() -> countBroadcasts("update_trip_details_cancelled") == 1);
+        assertTrue(isTouchable(detail));
+        assertEquals(View.GONE, detail.findViewById(R.id.trip_details_shadow_tv).getVisibility());
+
+        setNoNetwork();
+        detail = Robolectric.buildActivity(TripRecordDetailActivity.class, period().putExtra("vehicle_id", 1L)).setup().get();
+        assertTrue(isTouchable(detail));
+    }
+
+    @Test
+    public void aTripThatArrivesBeforeTheMapIsDrawnOnceTheMapIsReady() {
+        TripRecordDetailActivity detail = Robolectric.buildActivity(TripRecordDetailActivity.class, period())
+                .create().start().resume().get();
+        setTrip(60, null, null);
+        receiveNow(new Intent("update_trip_details"));
+        assertEquals("ZZ000ZZ", text(detail, R.id.trip_record_detail_registration_plate));
+
+        assertEquals(1, map(detail, R.id.trip_record_detail_map_view).getPolylines().size());
+    }
+
     @Test
     public void distanceDurationAndDriversFollowTheirRules() {
-        Intent intent = new Intent(context, TripRecordDetailActivity.class)
-                .putExtra("start_date", "2026-12-12T08:00:00.000Z").putExtra("stop_date", "2026-12-12T09:00:00.000Z");
-        TripRecordDetailActivity detail = Robolectric.buildActivity(TripRecordDetailActivity.class, intent).setup().get();
+        TripRecordDetailActivity detail = Robolectric.buildActivity(TripRecordDetailActivity.class, period()).setup().get();
 
         show(detail, 3690, 1000L, 13345L, new Driver("C7", "null"), new Driver());
         assertEquals("12.35 km", text(detail, R.id.trip_record_detail_distance_value_km));
