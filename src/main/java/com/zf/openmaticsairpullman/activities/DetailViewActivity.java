@@ -180,9 +180,12 @@ public class DetailViewActivity extends AppCompatActivity implements OnMapReadyC
 
 
     private void setUpMap(boolean isInitialSetUp) {
-        mMap.clear();
-        setUpMarker();
-        if (isInitialSetUp) setCameraPosition();
+        // Until onMapReady there is no map; it sets the map up itself.
+        if (mMap != null) {
+            mMap.clear();
+            setUpMarker();
+            if (isInitialSetUp) setCameraPosition();
+        }
     }
 
 

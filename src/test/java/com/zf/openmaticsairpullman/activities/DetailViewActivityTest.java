@@ -55,6 +55,17 @@ public class DetailViewActivityTest extends FleetAppTestBase {
     }
 
     @Test
+    public void aRefreshBeforeTheMapIsReadyLeavesTheMarkerToTheMap() throws Exception {
+        startMain();
+        Intent intent = new Intent(context, DetailViewActivity.class).putExtra("registration plate", "AB123CD");
+        DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class, intent)
+                .create().start().resume().get();
+        receiveNow(new Intent("refresh_completed"));
+
+        assertEquals(1, map(detail, R.id.map_detail_view).getMarkers().size());
+    }
+
+    @Test
     public void missingValuesShowTheirUnknownTexts() throws Exception {
         startMain();
         DetailViewActivity detail = openDetail("EF456GH");
