@@ -109,6 +109,7 @@ public class MapOverviewFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
         Utils.saveSelectedVehiclePlate(getActivity(), selectedMarkerRegistrationPlate);
         Utils.saveIsLockViewOn(getActivity(), isLockViewPushed);
         Utils.saveZoom(getActivity(), allMarkersZoom);
@@ -307,6 +308,11 @@ public class MapOverviewFragment extends Fragment implements OnMapReadyCallback 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            //the views are made in onCreateView, after the receiver is registered in onCreate
+            if (getView() == null) {
+                return;
+            }
+
             if (action.equals("refresh_completed")) {
                 showProgress(false);
                 fadeScreen(false);
@@ -440,9 +446,10 @@ public class MapOverviewFragment extends Fragment implements OnMapReadyCallback 
                 }
             });
 
-            //keeps the camera on the selected marker while the view is locked
+            //keeps the camera on the selected marker while the view is locked, and unlocks it
+            //when the selected vehicle is no longer on the map
             if (isLockViewPushed) {
-                lockViewOnMarker(true);
+                lockViewOnMarker(selectedMarker != null);
             }
         }
     }

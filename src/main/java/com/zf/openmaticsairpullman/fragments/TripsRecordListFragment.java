@@ -208,11 +208,18 @@ public class TripsRecordListFragment extends Fragment {
         screenShadowTV = (TextView) v.findViewById(R.id.trips_list_shadow_tv);
         mProgressView = (ProgressView) v.findViewById(R.id.trips_list_progress);
 
-        // A load starts every time the view is created, before the receiver is registered in
-        // onResume; a result broadcast sent before onResume is missed.
+        // The receiver lives as long as the view, so a result that arrives while the fragment is
+        // paused still updates it. A load starts every time the view is created.
+        getActivity().registerReceiver(tripsUpdatesReceiver, makeIntentFilter());
         loadTripsInfo(MainActivity.startDate, MainActivity.stopDate);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(tripsUpdatesReceiver);
     }
 
     @Override
@@ -235,9 +242,6 @@ public class TripsRecordListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is active only between onResume and onPause, so results that arrive while
-        // paused are lost, and the screen may stay faded until the next load.
-        getActivity().registerReceiver(tripsUpdatesReceiver, makeIntentFilter());
         // Vehicle refreshing is paused on every resume but resumed only in onDestroy, so it stays
         // paused while this fragment is paused yet still alive.
         pauseVehiclesDataRefresh(true);
@@ -246,7 +250,6 @@ public class TripsRecordListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().unregisterReceiver(tripsUpdatesReceiver);
         Log.i(LOG_TAG, "onPause");
     }
 

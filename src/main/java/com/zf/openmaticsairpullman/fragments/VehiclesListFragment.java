@@ -51,6 +51,7 @@ public class VehiclesListFragment extends Fragment {
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private EditText searchBarET;
+    private TextWatcher searchBarWatcher;
 
     private TextView screenShadowTV;
 
@@ -71,6 +72,11 @@ public class VehiclesListFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+
+            // The views are made in onCreateView, which builds the list from the current data.
+            if (getView() == null) {
+                return;
+            }
 
             // Vehicles data is updated. Refresh view and reapply the search filter.
             if (action.equals("refresh_completed")) {
@@ -118,9 +124,8 @@ public class VehiclesListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Unlike the trips fragment, this receiver stays registered from onCreate until onDestroy,
-        // so broadcasts are also handled while the fragment is paused. Handlers that touch views
-        // can then run before onCreateView or after the view is destroyed.
+        // This receiver stays registered from onCreate until onDestroy, so broadcasts are also
+        // handled while the fragment is paused; without a view they are ignored.
         getActivity().registerReceiver(mapUpdatesReceiver, makeIntentFilter());
         Log.i(LOG_TAG, "Fragment started");
     }
@@ -158,7 +163,7 @@ public class VehiclesListFragment extends Fragment {
 
         // Search box: real-time search and auto-filtering by entered symbols
         searchBarET = (EditText) getActivity().findViewById(R.id.main_activity_search_bar_et);
-        searchBarET.addTextChangedListener(new TextWatcher() {
+        searchBarWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
             }
@@ -175,9 +180,16 @@ public class VehiclesListFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
             }
-        });
+        };
+        searchBarET.addTextChangedListener(searchBarWatcher);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        searchBarET.removeTextChangedListener(searchBarWatcher);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.zf.openmaticsairpullman.FleetAppTestBase;
 import com.zf.openmaticsairpullman.R;
+import com.zf.openmaticsairpullman.Utils;
 import com.zf.openmaticsairpullman.activities.DetailViewActivity;
 import com.zf.openmaticsairpullman.activities.MainActivity;
 
@@ -82,5 +83,15 @@ public class MapOverviewFragmentTest extends FleetAppTestBase {
         assertFalse(MapOverviewFragment.isLockViewPushed);
         assertEquals(30000, MainActivity.REFRESH_INTERVAL);
         assertTrue(map.getUiSettings().isScrollGesturesEnabled());
+    }
+
+    @Test
+    public void aLockedVehicleThatIsNoLongerOnTheMapUnlocksIt() throws Exception {
+        Utils.saveIsLockViewOn(context, true);
+        Utils.saveSelectedVehiclePlate(context, "ZZ000ZZ");
+        MainActivity main = startMain();
+
+        assertFalse(MapOverviewFragment.isLockViewPushed);
+        assertTrue(map(main, R.id.map_map_view).getUiSettings().isScrollGesturesEnabled());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.zf.openmaticsairpullman.activities.DetailViewActivity;
 import com.zf.openmaticsairpullman.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class VehiclesListFragmentTest extends FleetAppTestBase {
 
@@ -34,6 +37,22 @@ public class VehiclesListFragmentTest extends FleetAppTestBase {
     private static int avatar(MainActivity main, int position) {
         ImageView avatar = (ImageView) row(main, position).findViewById(R.id.vehicle_item_circle_view);
         return shadowOf(avatar.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void broadcastsBeforeTheFragmentsHaveViewsAreIgnored() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        VehiclesListFragment list = new VehiclesListFragment();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(list, "list").add(new MapOverviewFragment(), "map").commitNow();
+        context.sendBroadcast(new Intent("refresh_is_running"));
+        context.sendBroadcast(new Intent("refresh_completed"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.start().resume().visible();
+        waitFor(() -> !MainActivity.vehicles.isEmpty());
+        assertEquals(View.GONE, list.getView().findViewById(R.id.vehicles_list_progress).getVisibility());
     }
 
     @Test
