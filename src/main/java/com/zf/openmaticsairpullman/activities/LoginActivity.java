@@ -171,9 +171,9 @@ public class LoginActivity extends AppCompatActivity {
                     showError(true, WRONG_CREDENTIALS_ERROR);
                 } else {
                     Utils.saveCredentials(getApplicationContext(), email, password);
-                    Intent intent1 = new Intent(LoginActivity.this, MainActivity.class);
+                    Intent mainActivityIntent = new Intent(LoginActivity.this, MainActivity.class);
                     finish();
-                    startActivity(intent1);
+                    startActivity(mainActivityIntent);
                 }
             }
             if (action.equals("connection_error")){

@@ -355,7 +355,7 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
             else
                 setUpMarker(dataRecord, false);
 
-            getMinMaxCoordinates(latitude, longitude);
+            updateMinMaxCoordinates(latitude, longitude);
         }
 
         // Setup properties
@@ -365,7 +365,7 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
         mMap.addPolyline(options);
     }
 
-    private void getMinMaxCoordinates(double latitude, double longitude) {
+    private void updateMinMaxCoordinates(double latitude, double longitude) {
         maxLatitude = maxLatitude > latitude ? maxLatitude : latitude;
         minLatitude = minLatitude < latitude ? minLatitude : latitude;
         maxLongitude = maxLongitude > longitude ? maxLongitude : longitude;

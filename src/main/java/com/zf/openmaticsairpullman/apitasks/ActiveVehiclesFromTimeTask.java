@@ -100,8 +100,8 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
             e.printStackTrace();
             // Sends a broadcast so the UI can report the connection error. Other IO errors fail
             // without one.
-            Intent connectionErrirIntent = new Intent("connection_error");
-            context.sendBroadcast(connectionErrirIntent);
+            Intent connectionErrorIntent = new Intent("connection_error");
+            context.sendBroadcast(connectionErrorIntent);
             return false;
         } catch (IOException e) {
             e.printStackTrace();

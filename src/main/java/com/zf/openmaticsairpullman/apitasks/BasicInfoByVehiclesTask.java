@@ -37,7 +37,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Long>, Void, Boolean
 
 	private static final String LOG_TAG = BasicInfoByVehiclesTask.class.getSimpleName();
 
-	private Map<String, BasicVehicleInfo> vehicleInfoList = new HashMap<String, BasicVehicleInfo>();
+	private Map<String, BasicVehicleInfo> vehicleInfoMap = new HashMap<String, BasicVehicleInfo>();
 	private final String mEmail;
 	private final String mPassword;
 	private Context context;
@@ -125,7 +125,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Long>, Void, Boolean
 		if (success) {
 			// The map is published only on success; a failed run leaves the previous vehicles in
 			// place.
-			MainActivity.vehicles = vehicleInfoList;
+			MainActivity.vehicles = vehicleInfoMap;
 			Intent updateMapIntent = new Intent("refresh_completed");
 			context.sendBroadcast(updateMapIntent);
 		}
@@ -159,7 +159,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Long>, Void, Boolean
 				if (vehicle != null) {
 					// Vehicles sharing a registration plate overwrite each other, so the last one
 					// in the array wins; entries the parser rejects are skipped.
-					vehicleInfoList.put(vehicle.getRegistrationPlate(), vehicle);
+					vehicleInfoMap.put(vehicle.getRegistrationPlate(), vehicle);
 				}
 			}
 			success = true;

@@ -44,7 +44,7 @@ public class BasicTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 	 * server would read it as a space.
 	 */
 	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-	private Map<String, BasicTripInfo> basicTripsInfoList;
+	private Map<String, BasicTripInfo> basicTripsInfoMap;
 	private final String mEmail;
 	private final String mPassword;
 	private final Date startDate;
@@ -58,7 +58,7 @@ public class BasicTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 		this.startDate = startDate;
 		this.stopDate = stopDate;
 
-		basicTripsInfoList = new HashMap<String, BasicTripInfo>();
+		basicTripsInfoMap = new HashMap<String, BasicTripInfo>();
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class BasicTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 		if (success) {
 			// The fragment's map is replaced only on success; an empty array still counts as
 			// success and clears the list.
-			TripsRecordListFragment.basicTrips = basicTripsInfoList;
+			TripsRecordListFragment.basicTrips = basicTripsInfoMap;
 			Intent updateTripsIntent = new Intent("update_trips");
 			context.sendBroadcast(updateTripsIntent);
 		}
@@ -158,7 +158,7 @@ public class BasicTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 				if (basicTripInfo != null) {
 					// Trips are keyed by the start time's string form, so two trips starting at
 					// the same instant collapse into one entry.
-					basicTripsInfoList.put(basicTripInfo.getStartTime().toString(), basicTripInfo);
+					basicTripsInfoMap.put(basicTripInfo.getStartTime().toString(), basicTripInfo);
 				}
 			}
 			success = true;

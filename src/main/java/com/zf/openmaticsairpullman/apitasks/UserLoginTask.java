@@ -30,7 +30,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
     private final String mEmail;
     private final String mPassword;
 
-    private boolean isConnectionErrorOcurred;
+    private boolean isConnectionErrorOccurred;
 
     private Context context;
 
@@ -103,7 +103,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
             e.printStackTrace();
             Intent intent = new Intent("connection_error");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            isConnectionErrorOcurred = true;
+            isConnectionErrorOccurred = true;
             return false;
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
         Log.i(LOG_TAG, "Server response");
 
         //if the server doesn't respond, don't try to log in!
-        if (!isConnectionErrorOcurred) {
+        if (!isConnectionErrorOccurred) {
             Intent intent = new Intent("login_user");
             intent.putExtra("login_user", success);
 

@@ -257,7 +257,7 @@ public class MapOverviewFragment extends Fragment implements OnMapReadyCallback 
             //sets the marker anchor at the bottom center of the image
             marker.setAnchor(0.5f, 1f);
 
-            getMinMaxCoordinates(latitude, longitude);
+            updateMinMaxCoordinates(latitude, longitude);
 
             markers.put(marker.getTitle(), marker);
         }
@@ -274,7 +274,7 @@ public class MapOverviewFragment extends Fragment implements OnMapReadyCallback 
         }
     }
 
-    private void getMinMaxCoordinates(double latitude, double longitude) {
+    private void updateMinMaxCoordinates(double latitude, double longitude) {
         //finds largest and smallest values of latitude and longitude (for the bounds of the map)
         maxLatitude = maxLatitude > latitude ? maxLatitude : latitude;
         minLatitude = minLatitude < latitude ? minLatitude : latitude;

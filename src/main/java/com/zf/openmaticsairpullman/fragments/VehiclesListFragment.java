@@ -68,7 +68,7 @@ public class VehiclesListFragment extends Fragment {
      * on one action and allows to govern the view when mentioned action is
      * happened.
      */
-    private BroadcastReceiver mapUpdatesReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver vehiclesUpdatesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -126,7 +126,7 @@ public class VehiclesListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // This receiver stays registered from onCreate until onDestroy, so broadcasts are also
         // handled while the fragment is paused; without a view they are ignored.
-        getActivity().registerReceiver(mapUpdatesReceiver, makeIntentFilter());
+        getActivity().registerReceiver(vehiclesUpdatesReceiver, makeIntentFilter());
         Log.i(LOG_TAG, "Fragment started");
     }
 
@@ -200,7 +200,7 @@ public class VehiclesListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(mapUpdatesReceiver);
+        getActivity().unregisterReceiver(vehiclesUpdatesReceiver);
         Log.i(LOG_TAG, "Fragment destroyed");
     }
 
