@@ -194,8 +194,7 @@ public class DetailViewActivity extends AppCompatActivity implements OnMapReadyC
         double lat = vehicle.getCurrentDataRecord().getLocation().getBasicLocation().getLatitude();
         double lng = vehicle.getCurrentDataRecord().getLocation().getBasicLocation().getLongitude();
         int imageRes;
-        long val = 60000;
-        long elapsedTime = (new Date().getTime() - vehicle.getCurrentDataRecord().getDataTimestamp().getValue()) / val;
+        long elapsedTime = (new Date().getTime() - vehicle.getCurrentDataRecord().getDataTimestamp().getValue()) / 60000;
 
         if (elapsedTime < 5) {
             imageRes =  AirPullmanResources.MARKER_PIN_ACTIVE;

@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     loginTask = new UserLoginTask(getApplicationContext(), email, password);
-                    loginTask.execute(new Void[0]);
+                    loginTask.execute();
                     isLoginProcessRunning = true;
                 }
             }

@@ -198,7 +198,7 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
         // if the navigation icon is already present
         Drawable icon = mToolbar.getNavigationIcon();
         if (icon != null)
-            mToolbar.getNavigationIcon().setColorFilter(Color.parseColor("#005da9"), PorterDuff.Mode.MULTIPLY);
+            icon.setColorFilter(Color.parseColor("#005da9"), PorterDuff.Mode.MULTIPLY);
 
         // Register for broadcasts
         registerReceiver(receiver, makeIntentFilter());
@@ -273,9 +273,9 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
         }
 
         // Calculate duration in hours and minutes
-        Long start = trip.getBasicTripInfo().getStartTime().getValue();
-        Long stop = trip.getBasicTripInfo().getStopTime().getValue();
-        Long duration = stop - start;
+        long start = trip.getBasicTripInfo().getStartTime().getValue();
+        long stop = trip.getBasicTripInfo().getStopTime().getValue();
+        long duration = stop - start;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
         // Round to the nearest minute, with an exact half minute rounding down. 3690 s is 61 min
         // with 30 s left over, so "1:01 h"; 3691 s has 31 s left over and becomes 62 min, so "1:02
@@ -462,7 +462,7 @@ public class TripRecordDetailActivity extends AppCompatActivity implements OnMap
     }
 
     private void showProgress(boolean show) {
-        mProgressView.setVisibility((show ? View.VISIBLE : View.GONE));
+        mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void fadeScreen(boolean isFade) {

@@ -114,7 +114,6 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<DrawerRecyclerAd
     public void onBindViewHolder(final DrawerRecyclerAdapter.ViewHolder holder, final int position) {
         // Click handling depends on the adapter position: 1 maps to tab 0, 2 to tab 1, 3 opens the
         // trips list, 4 changes language, 5 logs out.
-        final int tempPosition = position;
         if (holder.holderId == TYPE_ITEM || holder.holderId == TYPE_LAST_ITEM) {
             // Position 0 is the header, so row data is read at position - 1, e.g. position 3 reads
             // mNavTitles[2].
@@ -139,7 +138,7 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<DrawerRecyclerAd
                             holder.item.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }, 100);
-                    switch (tempPosition) {
+                    switch (position) {
                         case 1: {
                             tabLayout.setVisibility(View.VISIBLE);
                             TabLayout.Tab tab = tabLayout.getTabAt(0);

@@ -167,13 +167,13 @@ public class TripsRecyclerAdapter extends RecyclerView.Adapter<TripsRecyclerAdap
         if (knownDrivers.size() > 0) {
             for (int i = 0; i < knownDrivers.size(); i++) {
                 sb.append(knownDrivers.get(i));
-                if ((i) < (knownDrivers.size()-1))
+                if (i < knownDrivers.size() - 1)
                     sb.append(", ");
             }
         } else if (unknownDrivers.size() > 0) {
             for (int i = 0; i < unknownDrivers.size(); i++) {
                 sb.append(unknownDrivers.get(i));
-                if ((i) < (unknownDrivers.size()-1))
+                if (i < unknownDrivers.size() - 1)
                     sb.append(", ");
             }
         } else {

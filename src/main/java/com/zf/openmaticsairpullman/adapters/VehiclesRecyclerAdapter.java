@@ -120,7 +120,7 @@ public class VehiclesRecyclerAdapter extends RecyclerView.Adapter<VehiclesRecycl
                 intent.putExtra("registration plate", holder.vehicleRegistrationPlate.getText().toString());
                 // The context may not be an Activity, so the new-task flag is set before starting
                 // the activity.
-                intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         });

@@ -57,13 +57,11 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Long>, Void, Boolean
 		try {
 			Log.i(LOG_TAG, "Server requested");
 
-			final String BASIC_TRIPS_INFO_URL =
-					Constants.BASE_URL + Constants.BASIC_INFO_BY_VEHICLES_URL;
 			// Only the first list passed to execute is used; an empty list yields "vehicleIds="
 			// with no ids.
 			final String vehiclesIdsForUrl = getVehiclesStringForUrl(vehiclesIds[0]);
 
-			URL url = new URL(BASIC_TRIPS_INFO_URL + vehiclesIdsForUrl);
+			URL url = new URL(Constants.BASE_URL + Constants.BASIC_INFO_BY_VEHICLES_URL + vehiclesIdsForUrl);
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			String basicAuth = mEmail + ":" + mPassword;

@@ -331,8 +331,7 @@ public class MapOverviewFragment extends Fragment implements OnMapReadyCallback 
             }
 
             if (action.equals("change_lock_view_vehicle")) {
-                boolean isVehicleSelected = (selectedMarker != null);
-                lockViewOnMarker(isVehicleSelected);
+                lockViewOnMarker(selectedMarker != null);
             }
 
             if (action.equals("update_zoom")) {

@@ -228,7 +228,7 @@ public class TripsRecordListFragment extends Fragment {
         Log.d(LOG_TAG, "onAttach");
     }
 
-    @Override()
+    @Override
     public void onDetach() {
         super.onDetach();
         // Cancelling here stops a pending task from broadcasting after the fragment has left its
