@@ -70,7 +70,7 @@ public class ActiveVehiclesFromTimeTask extends AsyncTask<Void, Void, Boolean> {
             // A connect or read timeout, like an unknown or unreachable host, sends the
             // connection_error broadcast.
             urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
-            urlConnection.setReadTimeout(25000);
+            urlConnection.setReadTimeout(Constants.CONNECTION_TIMEOUT);
             urlConnection.connect();
 
             InputStream inputStream = urlConnection.getInputStream();

@@ -71,7 +71,7 @@ public class BasicInfoByVehiclesTask extends AsyncTask<List<Long>, Void, Boolean
 			urlConnection.setRequestProperty("AUTHORIZATION", authHeader);
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
-			urlConnection.setReadTimeout(25000);
+			urlConnection.setReadTimeout(Constants.CONNECTION_TIMEOUT);
 			urlConnection.connect();
 
 			InputStream inputStream = urlConnection.getInputStream();

@@ -79,7 +79,7 @@ public class ExtendedTripInfoTask extends AsyncTask<Long, Void, Boolean> {
 			urlConnection.setRequestProperty("AUTHORIZATION", authHeader);
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
-			urlConnection.setReadTimeout(25000);
+			urlConnection.setReadTimeout(Constants.CONNECTION_TIMEOUT);
 			urlConnection.connect();
 
 			InputStream inputStream = urlConnection.getInputStream();

@@ -69,7 +69,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
             urlConnection.setRequestMethod("GET");
 
             urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
-            urlConnection.setReadTimeout(25000);
+            urlConnection.setReadTimeout(Constants.CONNECTION_TIMEOUT);
 
             //starts the fetch of the data
             urlConnection.connect();
