@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Parses {"basicLocation": {...}, "address": "..."}. Both keys are required; a missing key or a
- * JSON null throws JSONException.
+ * JSON null basicLocation throws JSONException.
  */
 public class BasicLocationInfoJsonParser implements JsonParser {
     private JSONObject basicLocationInfoJson;
@@ -26,7 +26,7 @@ public class BasicLocationInfoJsonParser implements JsonParser {
         BasicLocation basicLocation =
                 new BasicLocationJsonParser(basicLocationInfoJson.getJSONObject("basicLocation")).getParsingResult();
 
-        // getString throws on a JSON null, so a location without an address fails the whole parse.
+        // getString turns a JSON null into the text "null", which the screens show as an unknown address.
         String address = basicLocationInfoJson.getString("address");
 
         return new BasicLocationInfo(basicLocation, address);

@@ -3,7 +3,7 @@ package com.zf.openmaticsairpullman.parsers;
 import org.json.JSONException;
 
 /**
- * Callers cast the Object result; each implementation narrows the return type through covariance.
+ * Each implementation narrows the Object result to its own type, so callers need no cast.
  */
 public interface JsonParser {
     public Object getParsingResult() throws JSONException;
