@@ -24,6 +24,7 @@ import com.zf.openmaticsairpullman.fragments.TripsRecordListFragment;
 
 import fleetapi.FleetApiServer;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.Date;
@@ -58,8 +59,7 @@ public abstract class FleetAppTestBase {
             System.setProperty("fleet.base.url",
                     "http://127.0.0.1:" + System.getProperty("fleet.test.port") + "/mobile-service/v1");
         }
-        server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
-        server.start();
+        startFleetApi();
         context = RuntimeEnvironment.getApplication();
 
         MainActivity.vehicles = new HashMap<>();
@@ -80,6 +80,12 @@ public abstract class FleetAppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts the fleet API stand-in on the port that the base URL names. */
+    protected void startFleetApi() throws IOException {
+        server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
+        server.start();
     }
 
     protected static int port() {

@@ -22,12 +22,9 @@ import com.zf.openmaticsairpullman.Utils;
 
 import com.sun.net.httpserver.HttpServer;
 
-import fleetapi.FleetApiServer;
-
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -158,8 +155,7 @@ public class LoginActivityTest extends FleetAppTestBase {
         } finally {
             rejecting.stop(0);
         }
-        server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
-        server.start();
+        startFleetApi();
 
         assertEquals("username=" + USER, query[0]);
         assertEquals(login.getString(R.string.wrong_credentials), popupMessage());
@@ -180,8 +176,7 @@ public class LoginActivityTest extends FleetAppTestBase {
                 waitFor(() -> count("connection_error") == 2);
             }
         }
-        server = new FleetApiServer(port(), Paths.get("stubs/fleet-data.txt"));
-        server.start();
+        startFleetApi();
 
         assertEquals(login.getString(R.string.connection_error), popupMessage());
         assertEquals(0, count("login_user"));
